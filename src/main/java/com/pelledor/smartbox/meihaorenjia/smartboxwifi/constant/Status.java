@@ -1,0 +1,4 @@
+package com.pelledor.smartbox.meihaorenjia.smartboxwifi.constant;
+
+public class Status {
+}
