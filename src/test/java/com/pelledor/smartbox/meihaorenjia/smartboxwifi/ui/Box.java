@@ -44,19 +44,14 @@ class Box {
         Field gattField = BluetoothMessage.class.getDeclaredField("mGatt");
         gattField.setAccessible(true);
         gattField.set(null, null);
-        main = launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(device).setName("SmartBox");
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
             callback.onLeScan(device, -50, new byte[0]);
         }
-    }
-
-    static ActivityController<MainActivity> launch() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        return controller;
     }
 
     /** Taps the box's row; the box connects and its service is discovered. */

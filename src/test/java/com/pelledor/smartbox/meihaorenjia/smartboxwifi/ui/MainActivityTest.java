@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,21 +32,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionAnswerScansAndListsEachNamedDeviceOnce_scanButtonRescans() {
-        ActivityController<MainActivity> controller = Box.launch();
+    public void permissionAnswerScansAndListsEachNamedDeviceOnce_scanButtonRescans() throws Exception {
+        Box box = new Box();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothAdapter.LeScanCallback> callbacks = shadowOf(adapter).getLeScanCallbacks();
         assertEquals(2, callbacks.size()); // onStart's scan and the permission answer's
-        BluetoothDevice box = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
-        shadowOf(box).setName("SmartBox");
         for (BluetoothAdapter.LeScanCallback scan : callbacks) {
-            scan.onLeScan(box, -40, new byte[0]);
+            scan.onLeScan(box.device, -40, new byte[0]);
             scan.onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"), -40, new byte[0]);
         }
-        RecyclerView list = controller.get().findViewById(R.id.lvDevices);
+        RecyclerView list = box.main.get().findViewById(R.id.lvDevices);
         assertEquals(1, list.getAdapter().getItemCount());
 
-        controller.get().findViewById(R.id.button).performClick();
+        box.main.get().findViewById(R.id.button).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(3, callbacks.size());
     }
