@@ -20,11 +20,14 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
 
 /**
- * Static GATT helper. mGatt holds the latest connection, and sendMessage writes through it.
+ * Static GATT helper. mGatt holds the latest connection, and sendMessage writes through it. A new
+ * connection closes the one before it, and release closes the last.
  */
 public class BluetoothMessage {
 
@@ -44,8 +47,8 @@ public class BluetoothMessage {
     }
 
     /**
-     * The connection starts only when the Observable is subscribed, and each subscription connects
-     * again and overwrites mGatt. It emits "连接成功" after discovery, "连接失败" on any non-connected
+     * The connection starts only when the Observable is subscribed, and each subscription closes
+     * mGatt and connects again. It emits "连接成功" after discovery, "连接失败" on any non-connected
      * state, and each notified value as a string.
      */
     public static Observable<String> getMessage(final Context context, final BluetoothDevice device) {
@@ -67,7 +70,24 @@ public class BluetoothMessage {
 
                 // autoConnect is false, so this is a direct attempt. GATT callbacks arrive off the
                 // main thread, which is why MainActivity observes on the main thread.
+                if (mGatt != null) {
+                    mGatt.close();
+                }
                 mGatt = device.connectGatt(context, false, new BluetoothGattCallback() {
+
+                    // GATT takes one request at a time: descriptor writes wait here for the one
+                    // before them to finish.
+                    private final Queue<BluetoothGattDescriptor> descriptorQueue = new LinkedList<>();
+
+                    // Writes the next queued descriptor. When none is left, or one cannot be
+                    // issued, it emits "连接成功", so that the first command is not sent while a
+                    // write is still pending.
+                    private void writeNextDescriptor(BluetoothGatt gatt) {
+                        BluetoothGattDescriptor descriptor = descriptorQueue.poll();
+                        if (descriptor == null || !gatt.writeDescriptor(descriptor)) {
+                            emitter.onNext("连接成功");
+                        }
+                    }
 
                     @Override
                     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -103,7 +123,7 @@ public class BluetoothMessage {
                         Log.e("测试", "onServicesDiscovered11111");
                         List<BluetoothGattService> gattServices = gatt.getServices();
                         // Enables local notification on every characteristic of every service,
-                        // then writes ENABLE_NOTIFICATION_VALUE to each of its descriptors.
+                        // then queues ENABLE_NOTIFICATION_VALUE for each of its descriptors.
                         for (BluetoothGattService bluetoothGattService : gattServices) {
                             List<BluetoothGattCharacteristic> gattCharacteristics =
                                     bluetoothGattService.getCharacteristics();
@@ -123,14 +143,14 @@ public class BluetoothMessage {
                                     if (descriptorList != null && descriptorList.size() > 0) {
                                         for (BluetoothGattDescriptor descriptor : descriptorList) {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                            gatt.writeDescriptor(descriptor);
+                                            descriptorQueue.add(descriptor);
                                         }
                                     }
                                 }
                             }
                         }
-                        // Emitted even when no notification could be enabled.
-                        emitter.onNext("连接成功");
+                        // "连接成功" follows the last write, even when no notification could be enabled.
+                        writeNextDescriptor(gatt);
                         Log.e("测试", "onServicesDiscovered");
                     }
 
@@ -173,6 +193,7 @@ public class BluetoothMessage {
                     @Override
                     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                         super.onDescriptorWrite(gatt, descriptor, status);
+                        writeNextDescriptor(gatt);
                     }
 
                 });
@@ -205,10 +226,14 @@ public class BluetoothMessage {
     }
 
     /**
-     * Only dismisses the progress dialog. mGatt is left as it is.
+     * Dismisses the progress dialog and closes the connection.
      */
     public static void release() {
         ProgressDialog.dismiss();
+        if (mGatt != null) {
+            mGatt.close();
+            mGatt = null;
+        }
     }
 
 }

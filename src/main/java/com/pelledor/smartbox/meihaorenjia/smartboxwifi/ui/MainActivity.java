@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -55,6 +56,8 @@ public class MainActivity extends AppCompatActivity {
     private DeviceAdapter deviceAdapter;
     private Switch wifiSwitch;
     private Disposable disposable;
+    // The running scan's callback, so that the next scan or onStop can stop it.
+    private BluetoothAdapter.LeScanCallback leScanCallback;
 
     private Observable<String> messageObs;
 
@@ -148,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
                                     Intent intent = new Intent();
                                     intent.setAction("配网结果");
                                     intent.putExtra("result", s.replaceAll("配网结果", ""));
-                                    sendBroadcast(intent);
+                                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
                                     // Once a result arrives, the entry to the WiFi setup screen is
                                     // hidden.
                                     peiwang.setVisibility(View.GONE);
@@ -159,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                                     // empty array if none came.
                                     String stringList = new Gson().toJson(wifiList);
                                     intent.putExtra("list", stringList);
-                                    sendBroadcast(intent);
+                                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
                                 } else if (s.startsWith("内容")) {
                                     wifiList.add(s.replaceAll("内容", ""));
                                 } else if (s.startsWith("列表")) {
@@ -193,8 +196,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Same scan as in checkBluetooth. Every call starts another scan and none is stopped here.
-        mBluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+        // Same scan as in checkBluetooth: it replaces the running one.
+        mBluetoothAdapter.stopLeScan(leScanCallback);
+        mBluetoothAdapter.startLeScan(leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device,
                                  int rssi, byte[] scanRecord) {
@@ -211,6 +215,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        // onStart scans again.
+        super.onStop();
+        mBluetoothAdapter.stopLeScan(leScanCallback);
     }
 
     @Override
@@ -254,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The local adapter shadows the field. If Bluetooth is off, a dialog offers the system
-     * Bluetooth settings; otherwise the list is cleared and a fresh scan starts.
+     * Bluetooth settings; otherwise the list is cleared and a fresh scan replaces the running one.
      */
     private void checkBluetooth() {
         BluetoothAdapter mBluetoothAdapter;
@@ -292,7 +303,8 @@ public class MainActivity extends AppCompatActivity {
                 bluetoothDevices.clear();
                 deviceAdapter.notifyDataSetChanged();
             }
-            mBluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+            mBluetoothAdapter.stopLeScan(leScanCallback);
+            mBluetoothAdapter.startLeScan(leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device,
                                      int rssi, byte[] scanRecord) {

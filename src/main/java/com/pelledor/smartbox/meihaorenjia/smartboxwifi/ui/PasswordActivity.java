@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -60,7 +61,8 @@ public class PasswordActivity extends Activity {
         initView();
         IntentFilter filter = new IntentFilter("搜索WIFI");
         filter.addAction("配网结果");
-        registerReceiver(receiver, filter);
+        // Only this app's own broadcasts from MainActivity reach it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,6 +126,7 @@ public class PasswordActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        ProgressDialog.dismiss();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +93,8 @@ public class WifiActivity extends Activity {
         lsWifi.setAdapter(adapter);
         IntentFilter filter = new IntentFilter("搜索WIFI");
         filter.addAction("配网结果");
-        registerReceiver(receiver, filter);
+        // Only this app's own broadcasts from MainActivity reach it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         BluetoothMessage.sendMessage("配网");
         adapter.setOnItemClickListener(new WifiAdapter.OnItemClickListener() {
             @Override
@@ -122,6 +124,7 @@ public class WifiActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        ProgressDialog.dismiss();
     }
 }

@@ -13,6 +13,7 @@ public class ProgressDialog {
     private static AlertDialog bDialog;
 
     public static void show(Context context, String tips) {
+        dismiss();
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null);
         bDialog = new AlertDialog.Builder(context)
                 .setView(view)
@@ -27,5 +28,6 @@ public class ProgressDialog {
         if (bDialog != null && bDialog.isShowing()) {
             bDialog.dismiss();
         }
+        bDialog = null;
     }
 }

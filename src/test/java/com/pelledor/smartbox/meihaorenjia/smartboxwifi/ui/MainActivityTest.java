@@ -36,7 +36,7 @@ public class MainActivityTest {
         Box box = new Box();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothAdapter.LeScanCallback> callbacks = shadowOf(adapter).getLeScanCallbacks();
-        assertEquals(2, callbacks.size()); // onStart's scan and the permission answer's
+        assertEquals(1, callbacks.size()); // the permission answer's scan replaces onStart's
         for (BluetoothAdapter.LeScanCallback scan : callbacks) {
             scan.onLeScan(box.device, -40, new byte[0]);
             scan.onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"), -40, new byte[0]);
@@ -46,7 +46,9 @@ public class MainActivityTest {
 
         box.main.get().findViewById(R.id.button).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(3, callbacks.size());
+        assertEquals(1, callbacks.size());
+        box.main.pause().stop();
+        assertEquals(0, callbacks.size());
     }
 
     @Test
@@ -76,6 +78,9 @@ public class MainActivityTest {
         shadowOf(box.gatt).notifyDisconnection(box.device.getAddress());
         Box.idle();
         assertEquals("蓝牙连接断开", ShadowToast.getTextOfLatestToast());
+        box.tapDevice();
+        Box.idle();
+        assertTrue(shadowOf(box.gatt).isClosed()); // a new connection closes the old one
     }
 
     @Test
@@ -142,5 +147,6 @@ public class MainActivityTest {
         assertEquals("退出配网模式", box.written());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, shadowOf(box.device).getBluetoothGatts().size());
+        assertTrue(shadowOf(box.gatt).isClosed());
     }
 }

@@ -74,6 +74,9 @@ public class WifiActivityTest {
         Intent intent = shadowOf(wifi).getNextStartedActivity();
         PasswordActivity activity = Robolectric.buildActivity(PasswordActivity.class, intent).setup().get();
         assertEquals("Home", ((TextView) activity.findViewById(R.id.tips)).getText().toString());
+        activity.sendBroadcast(new Intent("配网结果")); // not the app's own: ignored
+        Box.idle();
+        assertFalse(activity.isFinishing());
         EditText password = activity.findViewById(R.id.et_pwd);
         password.setText("secret12");
         password.getText().append("密码");
