@@ -55,7 +55,7 @@ public class BluetoothMessage {
 
         // Resolved once and kept for the process. API 18 and above go through BluetoothManager.
         if (mBluetoothAdapter == null) {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             } else {
                 BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -93,7 +93,7 @@ public class BluetoothMessage {
                     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                         super.onConnectionStateChange(gatt, status, newState);
                         if (newState == BluetoothProfile.STATE_CONNECTED) {
-                            if (Build.VERSION.SDK_INT >= 21) {//若手机Android版本大于等于21，即Android 5.0，则请求
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//若手机Android版本大于等于21，即Android 5.0，则请求
                                 gatt.requestMtu(100);//gatt为BluetoothGatt，100为所需的MTU值，返回是否请求成功的boolean值
                             }
                             try {
