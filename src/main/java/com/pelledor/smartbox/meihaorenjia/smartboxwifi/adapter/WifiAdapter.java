@@ -36,8 +36,7 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.WifiViewHolder
     @Override
     public WifiViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_wifi, viewGroup, false);
-        WifiViewHolder holder = new WifiViewHolder(view);
-        return holder;
+        return new WifiViewHolder(view);
     }
 
     @Override

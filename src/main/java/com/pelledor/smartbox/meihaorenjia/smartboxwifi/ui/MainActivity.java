@@ -338,12 +338,12 @@ public class MainActivity extends AppCompatActivity {
         network.setText(mList.get(2) + " ");
         long ram = Long.parseLong(mList.get(3));
         // Percent of 1024 MB, rounded up. For example, 512 MB gives 512 / 10.24 = 50%.
-        int r = (int) Math.ceil((double) ram / 10.24);
-        mRam.setText(r + "%" + "(" + ram + "MB/1024MB) ");
+        int ramPercent = (int) Math.ceil(ram / 10.24);
+        mRam.setText(ramPercent + "%" + "(" + ram + "MB/1024MB) ");
         long rom = Long.parseLong(mList.get(4));
         // Percent of 8192 MB, rounded up. For example, 4096 MB gives 4096 / 81.92 = 50%.
-        int o = (int) Math.ceil((double) rom / 81.92);
-        mRom.setText(o + "%" + "(" + rom + "MB/8192MB) ");
+        int romPercent = (int) Math.ceil(rom / 81.92);
+        mRom.setText(romPercent + "%" + "(" + rom + "MB/8192MB) ");
     }
 
     /**

@@ -113,10 +113,8 @@ public class PasswordActivity extends Activity {
     // Treats any character that takes more than one byte in UTF-8 as Chinese
     private boolean isChinese(char c) {
         String str = String.valueOf(c);
-        int length = 0;
         try {
-            length = str.getBytes("UTF-8").length;
-            return length > 1;
+            return str.getBytes("UTF-8").length > 1;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
