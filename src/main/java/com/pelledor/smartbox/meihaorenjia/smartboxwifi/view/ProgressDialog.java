@@ -10,24 +10,24 @@ import com.pelledor.smartbox.meihaorenjia.smartboxwifi.R;
 
 public class ProgressDialog {
 
-    private static AlertDialog bDialog;
+    private static AlertDialog dialog;
 
     public static void show(Context context, String tips) {
         dismiss();
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null);
-        bDialog = new AlertDialog.Builder(context)
+        dialog = new AlertDialog.Builder(context)
                 .setView(view)
                 .setCancelable(false)
                 .create();
         TextView message = view.findViewById(R.id.message);
         message.setText(tips);
-        bDialog.show();
+        dialog.show();
     }
 
     public static void dismiss() {
-        if (bDialog != null && bDialog.isShowing()) {
-            bDialog.dismiss();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
-        bDialog = null;
+        dialog = null;
     }
 }
